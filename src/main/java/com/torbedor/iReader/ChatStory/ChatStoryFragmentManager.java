@@ -353,14 +353,14 @@ public class ChatStoryFragmentManager {
 	
 	private int getPushRightInAnimId() {
         if (mPushRightInAnimId == 0) {
-            mPushRightInAnimId = ResourceUtil.getResourceId("anim", "push_right_in");
+            mPushRightInAnimId = ResourceUtil.getResourceId("push_right_in", "anim");
         }
         return mPushRightInAnimId;
     }
     
     private int getPushRightOutAnimId() {
         if (mPushRightOutAnimId == 0) {
-            mPushRightOutAnimId = ResourceUtil.getResourceId("anim", "push_right_out");
+            mPushRightOutAnimId = ResourceUtil.getResourceId("push_right_out", "anim");
         }
         return mPushRightOutAnimId;
     }
