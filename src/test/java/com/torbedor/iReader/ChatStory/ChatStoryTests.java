@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.ChatStory.db.ChatDBAdapter;
 import com.torbedor.iReader.ChatStory.db.ChatDBHelper;
 import com.torbedor.iReader.ChatStory.fragment.ChatStoryFragmentBase;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.StoreServer;
 
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ public class ChatStoryTests {
         ChatDBAdapter.getInstance().close();
         setStatic(ChatDBHelper.class, "mDBHelper", null);
         StoreServer.reset();
+        setStatic(Util.class, "mLastClickTime", 0L); // Robolectric's clock starts anew in each test
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -889,7 +889,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                         like(false, false);
                     }
                     mLikeView.setNum(bean.getVoteCount());
-                    mReadCommentView.setNum(bean.getCommentCount());
+                    mReadLikeView.setNum(bean.getVoteCount());
 
                     StoryMessageExtBean extBean = bean.getExtBean();
                     if (extBean.isNeedPay()) {

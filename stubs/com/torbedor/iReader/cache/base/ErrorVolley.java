@@ -1,0 +1,5 @@
+// Stand-in for the iReader host: an image load error.
+package com.torbedor.iReader.cache.base;
+
+public class ErrorVolley {
+}

@@ -1,0 +1,40 @@
+// Stand-in for the iReader host: a title row with a left icon and a title.
+package com.torbedor.iReader.ui.extension.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class ZYTitleBar extends LinearLayout {
+
+    private final ImageView mLeftIconView;
+    private final TextView mTitleView;
+
+    public ZYTitleBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER_VERTICAL);
+        mLeftIconView = new ImageView(context);
+        mTitleView = new TextView(context);
+        addView(mLeftIconView);
+        addView(mTitleView);
+    }
+
+    public ImageView getLeftIconView() {
+        return mLeftIconView;
+    }
+
+    public TextView getTitleView() {
+        return mTitleView;
+    }
+
+    public void setTitleText(CharSequence text) {
+        mTitleView.setText(text);
+    }
+
+    public void setTitleTextColor(int color) {
+        mTitleView.setTextColor(color);
+    }
+}
