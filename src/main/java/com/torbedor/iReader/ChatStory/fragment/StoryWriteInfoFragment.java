@@ -219,7 +219,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
             String desc = mChatBookDesc.getText().toString().trim();
             if (TextUtils.isEmpty(title)) {
                 APP.showToast(R.string.chat_story_no_title_publish_tip);
-            } else if (ChatDBAdapter.getInstance().queryStoryExistByName(title)) {
+            } else if (!title.equals(mStoryInfoBean.name) && ChatDBAdapter.getInstance().queryStoryExistByName(title)) {
                 APP.showToast(R.string.chat_story_create_exist_name_tip);
             } else if (TextUtils.isEmpty(desc)) {
                 APP.showToast(R.string.chat_story_no_desc_publish_tip);
@@ -370,7 +370,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFinish()) {
+                        if (topFragment.isFinish()) {
                             return;
                         }
                         ((ChatStoryChapterDetailFragment) topFragment).refreshStoryInfo();
