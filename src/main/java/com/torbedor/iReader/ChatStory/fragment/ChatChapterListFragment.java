@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.vellelor.iReader.ChatStory.R;
 import com.torbedor.iReader.ChatStory.ChatStoryFragmentManager;
+import com.torbedor.iReader.ChatStory.presenter.ChatFragmentPresenterBase;
 import com.torbedor.iReader.httpCache.OnHttpsEventCacheListener;
 import com.torbedor.iReader.tools.RequestUtil;
 import com.torbedor.iReader.ui.extension.view.ZYTitleBar;
@@ -76,18 +77,12 @@ public class ChatChapterListFragment extends ChatStoryFragmentBase {
         RequestUtil.onGetData(false, "https://api.store.example/chatstory/chapter/list?id=" + storyId, new OnHttpsEventCacheListener() {
             @Override
             public void onHttpEvent(boolean fromCache, int eventType, Object data) {
-                if (eventType != 5 || isFinish()) {
+                JSONObject body = ChatFragmentPresenterBase.getBody(eventType, data);
+                if (body == null || isFinish()) {
                     return;
                 }
-                try {
-                    JSONObject json = new JSONObject((String) data);
-                    if (json.optInt("code") == 0) {
-                        mChapters = json.getJSONObject("body").getJSONArray("chapters");
-                        mAdapter.notifyDataSetChanged();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                mChapters = body.optJSONArray("chapters");
+                mAdapter.notifyDataSetChanged();
             }
         });
     }

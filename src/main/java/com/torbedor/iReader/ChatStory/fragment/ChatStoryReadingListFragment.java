@@ -10,12 +10,11 @@ import android.widget.TextView;
 
 import com.vellelor.iReader.ChatStory.R;
 import com.torbedor.iReader.ChatStory.ChatStoryFragmentManager;
+import com.torbedor.iReader.ChatStory.presenter.ChatFragmentPresenterBase;
 import com.torbedor.iReader.httpCache.OnHttpsEventCacheListener;
-import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RequestUtil;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,14 +35,8 @@ public class ChatStoryReadingListFragment extends ChatStoryFragmentBase implemen
         RequestUtil.onGetData(false, URL_READING_LIST, new OnHttpsEventCacheListener() {
             @Override
             public void onHttpEvent(boolean fromCache, int eventType, Object data) {
-                JSONArray stories = null;
-                if (eventType == 5) {
-                    try {
-                        stories = new JSONObject((String) data).getJSONObject("body").getJSONArray("stories");
-                    } catch (JSONException e) {
-                        LOG.E("ChatStoryReadingList", e.getMessage());
-                    }
-                }
+                JSONObject body = ChatFragmentPresenterBase.getBody(eventType, data);
+                JSONArray stories = body == null ? null : body.optJSONArray("stories");
                 if (!isFinish()) {
                     showStories(stories);
                 }
@@ -81,7 +74,7 @@ public class ChatStoryReadingListFragment extends ChatStoryFragmentBase implemen
         bundle.putString("author_name", story.optString("author"));
         bundle.putString("uv", story.optString("uv"));
         bundle.putString("cover_small", story.optString("cover_small"));
-        bundle.putString("cover_normal", story.optString("cover_small")); // the list has only the small cover
+        bundle.putString("cover_normal", story.optString("cover_normal"));
         ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_DETAIL, bundle);
     }
 }

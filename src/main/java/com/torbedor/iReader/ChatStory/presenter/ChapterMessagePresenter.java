@@ -78,17 +78,8 @@ public class ChapterMessagePresenter extends ChatFragmentPresenterBase {
             @Override
             public void onHttpEvent(int eventType, Object data) {
                 mIsPublishing = false;
-                int chapterId = 0;
-                if (eventType == 5) {
-                    try {
-                        JSONObject json = new JSONObject((String) data);
-                        if (json.optInt("code", -1) == 0) {
-                            chapterId = json.getJSONObject("body").optInt("chapter_id");
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                JSONObject body = getBody(eventType, data);
+                int chapterId = body == null ? 0 : body.optInt("chapter_id");
                 if (chapterId > 0) {
                     chapter.chapterId = chapterId;
                     ChatDBAdapter.getInstance().updateChapter(chapter);

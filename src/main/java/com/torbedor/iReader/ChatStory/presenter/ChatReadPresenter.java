@@ -132,17 +132,4 @@ public class ChatReadPresenter extends ChatFragmentPresenterBase {
             }
         });
     }
-
-    /** 成功时返回body,失败或被拒绝时返回null */
-    private static JSONObject getBody(int eventType, Object data) {
-        if (eventType != 5) {
-            return null;
-        }
-        try {
-            JSONObject json = new JSONObject((String) data);
-            return json.optInt("code") == 0 ? json.optJSONObject("body") : null;
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }

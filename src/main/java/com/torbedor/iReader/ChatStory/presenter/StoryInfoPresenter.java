@@ -101,22 +101,4 @@ public class StoryInfoPresenter extends ChatFragmentPresenterBase {
             }
         });
     }
-
-    /**
-     * 服务器返回成功时的body, 否则为空
-     */
-    private static JSONObject getBody(int eventType, Object data) {
-        if (eventType != 5) {
-            return null;
-        }
-        try {
-            JSONObject json = new JSONObject((String) data);
-            if (json.optInt("code", -1) == 0) {
-                return json.getJSONObject("body");
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
 }
