@@ -101,6 +101,7 @@ public class ChatStoryChapterDetailFragment extends ChatStoryFragmentBase implem
             ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_DESC, bundle);
         } else {
             // 章节行: edit that chapter; create-chapter row (no tag): a new chapter
+            bundle.putBoolean("is_next_step", mStoryInfoBean.bookId <= 0); // 草稿: next step publishes the story
             bundle.putSerializable("chapter_bean", (ChatChapterBean) v.getTag());
             ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_DETAIL, bundle);
         }

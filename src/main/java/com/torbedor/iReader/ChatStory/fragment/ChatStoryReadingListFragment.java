@@ -72,6 +72,8 @@ public class ChatStoryReadingListFragment extends ChatStoryFragmentBase implemen
         bundle.putString("id", story.optString("id"));
         bundle.putString("book_name", story.optString("name"));
         bundle.putString("author_name", story.optString("author"));
+        bundle.putString("des", story.optString("desc"));
+        bundle.putInt("chapter_count", story.optInt("chapter_count"));
         bundle.putString("uv", story.optString("uv"));
         bundle.putString("cover_small", story.optString("cover_small"));
         bundle.putString("cover_normal", story.optString("cover_normal"));

@@ -57,7 +57,7 @@ public class ChatStoryUserFragment extends ChatStoryFragmentBase implements View
             View item = inflater.inflate(R.layout.chat_story_reading_item_layout, mStoryList, false);
             ((TextView) item.findViewById(R.id.reading_story_name)).setText(TextUtils.isEmpty(story.name)
                     ? getString(R.string.chat_story_no_title_story) : story.name);
-            ((TextView) item.findViewById(R.id.reading_story_uv)).setText(story.chapterCount + getString(R.string.story_chapter));
+            ((TextView) item.findViewById(R.id.reading_story_uv)).setText(ChatDBAdapter.getInstance().queryChapterList(story.tid).size() + getString(R.string.story_chapter));
             showCover((ImageView) item.findViewById(R.id.reading_story_cover), story.coverPath, story.smallCoverUrl);
             item.setTag(story);
             item.setOnClickListener(this);

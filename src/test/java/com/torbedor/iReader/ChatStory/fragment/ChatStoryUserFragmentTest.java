@@ -12,9 +12,11 @@ import com.torbedor.iReader.ChatStory.ChatStoryFragmentManager;
 import com.torbedor.iReader.ChatStory.ChatStoryMainActivity;
 import com.torbedor.iReader.ChatStory.ChatStoryTests;
 import com.torbedor.iReader.ChatStory.bean.ChatStoryInfoBean;
+import com.torbedor.iReader.ChatStory.db.ChatDBAdapter;
 import com.torbedor.net.StoreServer;
 import com.vellelor.iReader.ChatStory.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ public class ChatStoryUserFragmentTest {
     }
 
     @Test
-    public void aStoryWrittenFromTheHomeShowsInItsListOnReturn() {
+    public void aStoryWrittenFromTheHomeShowsInItsListOnReturnAndItsChapterPublishesIt() throws Exception {
         ChatStoryMainActivity activity = ChatStoryTests.start(ChatStoryFragmentManager.TYPE_CHAT_USER_HOME, null);
         String tip = activity.getString(R.string.chat_story_user_no_published_tip);
         assertTrue(ChatStoryTests.screenText().startsWith("reader\n"));
@@ -41,11 +43,20 @@ public class ChatStoryUserFragmentTest {
         ChatStoryTests.back(activity);
 
         assertTrue(ChatStoryTests.top() instanceof ChatStoryUserFragment);
-        assertTrue(ChatStoryTests.screenText().contains("Untitled story\n0 chapters"));
+        assertTrue(ChatStoryTests.screenText().contains("Untitled story\n1 chapters"));
         assertFalse(ChatStoryTests.screenText().contains(tip));
         tapRow(R.id.chat_published_list, 0);
         assertTrue(ChatStoryTests.top() instanceof ChatStoryChapterDetailFragment);
         assertTrue(ChatStoryTests.screenText().endsWith("New chapter\nStorm\n"));
+
+        tapRow(R.id.chat_story_chapter_list, 2); // a draft's chapter: Next, then the story info publishes both
+        ChatStoryTests.click("Next");
+        setText(R.id.chat_book_title, "Sea");
+        setText(R.id.chat_book_desc, "Waves");
+        ChatStoryTests.click("Publish");
+        assertTrue(ChatStoryTests.screenText().contains("Story published\nSea"));
+        JSONObject info = server("story/info?id=" + ChatDBAdapter.getInstance().queryAllStoryInfoList().get(0).bookId);
+        assertEquals("Sea 1", info.getString("name") + " " + info.getInt("chapter_count"));
     }
 
     @Test
@@ -86,8 +97,11 @@ public class ChatStoryUserFragmentTest {
         tapRow(R.id.chat_story_reading_list, 0);
         assertTrue(ChatStoryTests.top() instanceof ChatStoryDetailFragment);
         Bundle args = ChatStoryTests.top().getArguments();
-        assertEquals("1 The Lighthouse Keeper amy 3", args.getString("id") + " " + args.getString("book_name") + " "
-                + args.getString("author_name") + " " + args.getString("uv"));
+        assertEquals("1 The Lighthouse Keeper amy 3 2", args.getString("id") + " " + args.getString("book_name") + " "
+                + args.getString("author_name") + " " + args.getString("uv") + " " + args.getInt("chapter_count"));
+        assertTrue(ChatStoryTests.screenText().contains("A keeper, a storm and a ship that should not be there."));
+        ChatStoryTests.click("1-2 chapters");
+        assertTrue(ChatStoryTests.top() instanceof ChatChapterListFragment);
     }
 
     /** Taps a row of a list (a tap on its texts reaches the row). */
