@@ -96,7 +96,7 @@ public class ChatStoryMainActivity extends FragmentActivityBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mIsNotCloseDb) {
+        if (!mIsNotCloseDb) {
             ChatDBAdapter.getInstance().close();
         }
     }

@@ -2,10 +2,15 @@ package com.torbedor.iReader.ChatStory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.torbedor.iReader.ChatStory.db.ChatDBAdapter;
 
 import com.torbedor.iReader.ChatStory.fragment.ChatChapterListFragment;
 import com.torbedor.iReader.ChatStory.fragment.ChatStoryReadingListFragment;
@@ -16,6 +21,7 @@ import com.vellelor.iReader.ChatStory.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,5 +78,19 @@ public class ChatStoryMainActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(R.anim.push_right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
         assertEquals(0, ChatStoryFragmentManager.getInstance().getCurrActivityFragmentSize());
+    }
+
+    @Test
+    public void theDatabaseClosesWithTheActivityUnlessTheHostAsksToKeepIt() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatStoryMainActivity.class);
+        intent.putExtra("type", ChatStoryFragmentManager.TYPE_CHAT_USER_HOME);
+        intent.putExtra("notCloseDb", true);
+        ChatDBAdapter db = ChatDBAdapter.getInstance();
+        Robolectric.buildActivity(ChatStoryMainActivity.class, intent).setup().destroy();
+        assertSame(db, ChatDBAdapter.getInstance());
+
+        intent.removeExtra("notCloseDb");
+        Robolectric.buildActivity(ChatStoryMainActivity.class, intent).setup().destroy();
+        assertNotSame(db, ChatDBAdapter.getInstance()); // close() drops the adapter
     }
 }

@@ -189,6 +189,10 @@ public class ChatDBAdapter
     public synchronized ChatStoryInfoBean queryStoryInfoByBookId(int bookId)
     {
         ChatStoryInfoBean bean = null;
+        if (!ensureInitDb())
+        {
+            return bean;
+        }
         Cursor cursor = null;
         try
         {
@@ -542,7 +546,7 @@ public class ChatDBAdapter
     public synchronized boolean deleteMessage(long messageTid)
     {
         boolean ret = false;
-        if (mDB == null)
+        if (!ensureInitDb())
         {
             return ret;
         }
@@ -689,7 +693,7 @@ public class ChatDBAdapter
     public synchronized boolean deleteRole(ChatRoleBean roleBean)
     {
         boolean ret = false;
-        if (mDB == null)
+        if (!ensureInitDb())
         {
             return ret;
         }

@@ -378,7 +378,7 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 	}
 	
 	private void editingRoleRequestFocus() {
-		View itemView = mChatRecyclerView.getChildAt(mAdapter.getItemCount() - 1);
+		View itemView = mChatRecyclerView.getLayoutManager().findViewByPosition(mAdapter.getItemCount() - 1);
 		if (itemView != null) {
 			EditText editingRoleContent = (EditText) itemView.findViewById(R.id.chat_write_item_content);
 			editingRoleContent.requestFocus();

@@ -78,7 +78,7 @@ public class ChatChapterListFragment extends ChatStoryFragmentBase {
             @Override
             public void onHttpEvent(boolean fromCache, int eventType, Object data) {
                 JSONObject body = ChatFragmentPresenterBase.getBody(eventType, data);
-                if (body == null || isFinish()) {
+                if (body == null || isFinish() || body.optJSONArray("chapters") == null) {
                     return;
                 }
                 mChapters = body.optJSONArray("chapters");

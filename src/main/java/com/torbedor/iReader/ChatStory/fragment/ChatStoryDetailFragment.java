@@ -535,12 +535,14 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
         if (mChapterCountValue <= 1) {
             mChapterCount.setVisibility(View.INVISIBLE);
         } else {
+            mChapterCount.setVisibility(View.VISIBLE);
             mChapterCount.setText("1-" + chapterCount + getContext().getResources().getString(R.string.story_chapter));
         }
         mChapterCount.setText("1-" + chapterCount + getContext().getResources().getString(R.string.story_chapter));
         try {
             Integer readUvValue = Integer.valueOf(readUv);
             if (readUvValue > 0) {
+                mTVUV.setVisibility(View.VISIBLE);
                 mTVUV.setText(String.format(getContext().getResources().getString(R.string.story_uv), readUvValue));
             } else {
                 mTVUV.setVisibility(View.INVISIBLE);
@@ -946,6 +948,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mPlayHandler.removeCallbacksAndMessages(null);
         mPresenter.destroyUI();
     }
 

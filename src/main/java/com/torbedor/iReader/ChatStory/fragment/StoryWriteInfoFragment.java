@@ -86,6 +86,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
     private LongSparseArray<ChatRoleBean> mChatRoleMap;
     private boolean mIsRequestFocus;
     private boolean mIsChangedCover = false;
+    private boolean mIsPublishingCover; // 发布时上传的封面,上传后离开本页
 
 
     @Override
@@ -350,6 +351,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
         }
 
         isUploading = true;
+        mIsPublishingCover = true;
 
         APP.showProgressDialog(APP.getString(R.string.chat_story_uploading_cover));
         mStoryInfoPresenter.uploadStoryCover(mStoryInfoBean.bookId, mStoryInfoBean.coverPath);
@@ -395,7 +397,9 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
                 mStoryInfoBean.normalCoverUrl = normalCoverUrl;
                 ChatDBAdapter.getInstance().updateStoryInfo(mStoryInfoBean);
 
-                handlePublishedResult();
+                if (mIsPublishingCover) {
+                    handlePublishedResult();
+                }
             }
         });
     }
@@ -482,6 +486,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
                                     msg.obj = APP.getString(R.string.chat_story_uploading_cover);
                                     mHandler.sendMessage(msg);
                                 }
+                                mIsPublishingCover = false;
                                 mStoryInfoPresenter.uploadStoryCover(mStoryInfoBean.bookId, mStoryInfoBean.coverPath);
                             }
                         } else {

@@ -253,6 +253,7 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 switch (eventType) {
                     case 0:
                         if (isViewAttached()) {
+                            mIsLoading = false;
                             mICommentsView.showComments(false, false,
                                     null);
                         }
@@ -284,9 +285,14 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 }
                 JSONObject allCommentJsonObject = bodyJSONObject.getJSONObject("all_comments");
                 handleCommentResult(true, allCommentJsonObject.toString());
+            } else {
+                mIsLoading = false;
+                mICommentsView.showComments(false, false, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mIsLoading = false;
+            mICommentsView.showComments(false, false, null);
         }
     }
 
@@ -738,8 +744,13 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                     mPage++;
                 }
                 mIsLoading = false;
+            } else {
+                mIsLoading = false;
+                mICommentsView.showNetErrorPage(mPage);
             }
         } catch (Exception e) {
+            mIsLoading = false;
+            mICommentsView.showNetErrorPage(mPage);
         }
     }
 

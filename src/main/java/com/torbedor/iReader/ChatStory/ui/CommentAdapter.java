@@ -317,6 +317,7 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
             holder1.ratingBar.setRating(comment.mVote);
         }
         holder1.commentIcon.setImageResource(R.mipmap.comment_item_user_icon);
+        holder1.commentIcon.setTag(null);
         holder1.replyNumText.setText(String.valueOf(comment.mReplyAll));
 
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +354,7 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
                 @Override
                 public void onResponse(ImageContainer response, boolean isImmediate) {
                     if (response.getBitmap() != null && !response.getBitmap().isRecycled()) {
-                        if (filePath.endsWith((String) holder1.commentIcon.getTag())) {
+                        if (filePath.equals(holder1.commentIcon.getTag())) {
                             holder1.commentIcon.setImageBitmap(response.getBitmap());
                         }
                     }

@@ -61,7 +61,8 @@ public class ChatDBAdapterTest {
         assertEquals("Draft", list.get(0).name);
         assertEquals("changed", list.get(1).desc);
         assertEquals("Mine", mDB.queryStoryInfo(mine.tid).name);
-        assertEquals(mine.tid, mDB.queryStoryInfoByBookId(7).tid);
+        mDB.close();
+        assertEquals(mine.tid, mDB.queryStoryInfoByBookId(7).tid); // opens the closed database again
         assertTrue(mDB.queryStoryExistByName("Theirs"));
         assertFalse(mDB.queryStoryExistByName("None"));
         assertTrue(mDB.queryStoryExistByBookId(8));

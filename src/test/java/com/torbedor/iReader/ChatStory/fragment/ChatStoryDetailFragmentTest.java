@@ -141,7 +141,7 @@ public class ChatStoryDetailFragmentTest {
         onlyId.putBoolean("hasFlyAnimation", false);
         open(onlyId);
         assertEquals(View.VISIBLE, ChatStoryTests.top().getView().getVisibility());
-        assertShows(NAME, "By amy", DESC);
+        assertShows(NAME, "1-2 chapters", "By amy", DESC, "3 readers"); // the reader counts now
 
         onlyId.putString("id", "9");
         open(onlyId);

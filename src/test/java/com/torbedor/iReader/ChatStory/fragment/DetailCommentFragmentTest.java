@@ -135,7 +135,7 @@ public class DetailCommentFragmentTest {
     }
 
     @Test
-    public void noNetworkShowsTheErrorViewWithRetryAndNoCommentAnEmptyNote() throws Exception {
+    public void noNetworkOrAFailedLoadShowsTheErrorViewWithRetryAndNoCommentAnEmptyNote() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
@@ -151,6 +151,13 @@ public class DetailCommentFragmentTest {
         assertOrder("Comments (0)", "No comments yet. Be the first!");
         ChatStoryTests.click("Author only");
         assertOrder("Comments (0)", "The author hasn't commented yet.");
+
+        open("3"); // no story 3 yet: the server fails the first load, the order tabs still load
+        assertOrder("Comments", "Failed to load. Tap to retry.");
+        post("chatstory/story/publish", "name", "Late");
+        post("store/comment/add", "topic_id", "3", "content", "First!");
+        ChatStoryTests.click("Popular");
+        assertOrder("Comments (1)", "First!");
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -51,9 +54,16 @@ public class StoryWriteInfoFragmentTest {
     public void publishesTheStoryItsChapterAndCover() throws Exception {
         ChatStoryMainActivity activity = writeNewStory();
         assertTrue(ChatStoryTests.top() instanceof StoryWriteInfoFragment);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         view(R.id.chat_choose_picture_layout).performClick();
         ChatStoryTests.idle();
         ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick(); // the camera, item 1
+        Uri photo = shadowOf(activity).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme()); // the camera app may not be handed a file: URI
+        view(R.id.chat_choose_picture_layout).performClick();
+        ChatStoryTests.idle();
+        content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick(); // the album, item 2
         assertEquals(ActivityUploadIcon.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -104,8 +114,14 @@ public class StoryWriteInfoFragmentTest {
         Drawable cover = ((ImageView) view(R.id.tool_image)).getDrawable();
         view(R.id.chat_story_book_desc_edit).performClick();
         ChatStoryTests.idle();
-        pickCover();
+        setText(R.id.chat_book_desc, "Bigger waves");
+        pickCover(); // uploaded at once; the edit goes on
+        assertTrue(ChatStoryTests.top() instanceof StoryWriteInfoFragment);
+        assertTrue(ChatStoryTests.screenText().contains("Bigger waves"));
+        assertTrue(server("story/info?id=" + story.bookId).getString("cover_normal").length() > 0);
+        ChatStoryTests.click("Publish");
         assertTrue(ChatStoryTests.top() instanceof ChatStoryChapterDetailFragment);
+        assertTrue(ChatStoryTests.screenText().contains("Sea\nBigger waves"));
         assertNotSame(cover, ((ImageView) view(R.id.tool_image)).getDrawable());
         String coverUrl = server("story/info?id=" + story.bookId).getString("cover_normal");
         assertEquals(coverUrl, ChatDBAdapter.getInstance().queryStoryInfo(story.tid).normalCoverUrl);
