@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.torbedor.iReader.ChatStory.db.ChatDBAdapter;
-
 import com.torbedor.iReader.ChatStory.fragment.ChatChapterListFragment;
 import com.torbedor.iReader.ChatStory.fragment.ChatStoryReadingListFragment;
 import com.torbedor.iReader.ChatStory.fragment.ChatStoryUserFragment;
