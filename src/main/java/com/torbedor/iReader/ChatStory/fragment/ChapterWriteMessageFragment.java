@@ -567,7 +567,7 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 				Bundle bundle1 = new Bundle();
 				bundle1.putSerializable("story_bean", mStoryInfoBean);
 				bundle1.putSerializable("is_next_step", true);
-				ChatStoryFragmentManager.getInstance().startFragment(4, bundle1);
+				ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_DESC, bundle1);
 			} else {
 				long noChapterIdTid = ChatDBAdapter.getInstance().queryFirstChapterInNoChapterId(mChapterBean.storyTid);
 				if (noChapterIdTid != -1 && noChapterIdTid < mChapterBean.tid) {
@@ -600,7 +600,7 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 			bundle1.putLong("chapterTid", mChapterBean.tid);
 			bundle1.putLong("firstMsgTid", mChapterBean.firstMessageTid);
 			hideSoftKeyboard();
-			ChatStoryFragmentManager.getInstance().startFragment(9, bundle1);
+			ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_READ_PRE, bundle1);
 			
 			BEvent.gaEvent("ChatStory", "create", "personal_create_preview", null);
 		} 

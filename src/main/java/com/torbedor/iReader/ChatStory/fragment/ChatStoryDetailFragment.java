@@ -776,7 +776,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                 Bundle bundle = new Bundle();
                 bundle.putString("topicId", mID);
                 bundle.putString("channel", "chatstory");
-                ChatStoryFragmentManager.getInstance().startFragment(11, bundle);
+                ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_COMMENTS, bundle);
                 if (v.getId() == R.id.btn_cover_comment) {
                     BEvent.gaEvent("ChatStory", "cover_comment", mID, null);
                 } else {
@@ -815,7 +815,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                 mIsAutoReadNextChapter = false;
                 Bundle bundle = new Bundle();
                 bundle.putString("tid", mID);
-                ChatStoryFragmentManager.getInstance().startFragment(3, bundle);
+                ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAPTER_LIST, bundle);
 
                 BEvent.gaEvent("ChatStory", "cover_content" + GAID.getFromPageTag(mFromPage), "cover_" + mID, null);
 
@@ -907,7 +907,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                         bundle1.putString("textdes", mStoryDesText);
                         bundle1.putString("textname", mStoryNameText);
                         bundle1.putString("coverUrl", mSmallCoverUrl);
-                        ChatStoryFragmentManager.getInstance().startFragment(8, bundle1);
+                        ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_READ_FINISH, bundle1);
                     } else {
                         // 记录id，恢复的时候用
                         mChapterID = Integer.valueOf(bean.getChapterID());

@@ -32,9 +32,6 @@ import java.util.List;
  * 故事的评论页 (type 11), 参数 topicId, channel
  */
 public class DetailCommentFragment extends ChatStoryFragmentBase implements ICommentsView, View.OnClickListener {
-    private static final int WINDOW_COMMENT = 900000012;
-    private static final int WINDOW_REPLY = 900000014;
-
     private CommentsPresenter mPresenter;
     private CommentAdapter mAdapter;
     private ZYTitleBar mTitleBar;
@@ -273,10 +270,10 @@ public class DetailCommentFragment extends ChatStoryFragmentBase implements ICom
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        if (mControl != null && mControl.isShowing(WINDOW_COMMENT)) {
-            mControl.dissmiss(WINDOW_COMMENT);
-        } else if (mControl != null && mControl.isShowing(WINDOW_REPLY)) {
-            mControl.dissmiss(WINDOW_REPLY);
+        if (mControl != null && mControl.isShowing(CommentsPresenter.WINDOW_COMMENT)) {
+            mControl.dissmiss(CommentsPresenter.WINDOW_COMMENT);
+        } else if (mControl != null && mControl.isShowing(CommentsPresenter.WINDOW_REPLY)) {
+            mControl.dissmiss(CommentsPresenter.WINDOW_REPLY);
         } else {
             close();
         }

@@ -363,7 +363,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
             hideSoftKeyboard();
             Bundle bundle = new Bundle();
             bundle.putSerializable("story_bean", mStoryInfoBean);
-            ChatStoryFragmentManager.getInstance().startFragment(6, bundle);
+            ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_FINISH, bundle);
         } else {
             removeTopFragment();
 

@@ -54,6 +54,12 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
      */
     private static final int HOT_PAGE_SIZE = 10;
 
+    /**
+     * 写评论和写回复窗口的id
+     */
+    public static final int WINDOW_COMMENT = 900000012;
+    public static final int WINDOW_REPLY = 900000014;
+
     private ICommentsView mICommentsView;
     private ArrayList<CommentTypeBean> mHotCommentTypeBeanList;
     private boolean mIsLoading = false;
@@ -281,7 +287,7 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 JSONObject hotJSONObject = bodyJSONObject.getJSONObject("hot_comments");
                 mHotCommentTypeBeanList = parseCommentJson(hotJSONObject);
                 if (mHotCommentTypeBeanList != null && mHotCommentTypeBeanList.size() != 0) {
-                    mHotCommentTypeBeanList.add(0, CommentTypeBean.create(3));
+                    mHotCommentTypeBeanList.add(0, CommentTypeBean.create(CommentTypeBean.TYPE_HOT_HEADER));
                 }
                 JSONObject allCommentJsonObject = bodyJSONObject.getJSONObject("all_comments");
                 handleCommentResult(true, allCommentJsonObject.toString());
@@ -399,8 +405,8 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
             @Override
             public void dismiss() {
                 if (getView().mControl != null) {
-                    if (getView().mControl.isShowing(900000012)) {
-                        getView().mControl.dissmiss(900000012);
+                    if (getView().mControl.isShowing(WINDOW_COMMENT)) {
+                        getView().mControl.dissmiss(WINDOW_COMMENT);
                     }
                 }
             }
@@ -411,8 +417,8 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
             }
         });
         mBookDetailCommentOnWindow.setEditContent(mPreEditContent);
-        if (!getView().mControl.isShowing(900000012)) {
-            getView().mControl.show(900000012, mBookDetailCommentOnWindow);
+        if (!getView().mControl.isShowing(WINDOW_COMMENT)) {
+            getView().mControl.show(WINDOW_COMMENT, mBookDetailCommentOnWindow);
             BEvent.gaEvent("ChatStory", "comment_input", mTopicId, null);
         }
     }
@@ -445,8 +451,8 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                     public void dismiss() {
                         WindowControl control = getView().mControl;
                         if (control != null) {
-                            if (control.isShowing(900000014)) {
-                                control.dissmiss(900000014);
+                            if (control.isShowing(WINDOW_REPLY)) {
+                                control.dissmiss(WINDOW_REPLY);
                             }
                         }
                     }
@@ -458,9 +464,9 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 });
         replyCommentOnWindow.setEditContent(mPreEditContent);
         if (!getView().mControl
-                .isShowing(900000014)) {
+                .isShowing(WINDOW_REPLY)) {
             getView().mControl
-                    .show(900000014, replyCommentOnWindow);
+                    .show(WINDOW_REPLY, replyCommentOnWindow);
             BEvent.gaEvent("ChatStory", "comment_reply", mTopicId, null);
         }
     }
@@ -543,9 +549,9 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                             }
                             // 隐藏自己
                             if (getView().mControl
-                                    .isShowing(900000012)) {
+                                    .isShowing(WINDOW_COMMENT)) {
                                 getView().mControl
-                                        .dissmiss(900000012);
+                                        .dissmiss(WINDOW_COMMENT);
                             }
 
                             mICommentsView.showAddComment(commentBean);
@@ -639,9 +645,9 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                             }
                             // 隐藏自己
                             if (getView().mControl
-                                    .isShowing(900000014)) {
+                                    .isShowing(WINDOW_REPLY)) {
                                 getView().mControl
-                                        .dissmiss(900000014);
+                                        .dissmiss(WINDOW_REPLY);
                             }
                             mICommentsView.showAddCommentReply(newReplyBean, parentPosition);
                         }
@@ -677,8 +683,8 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 mHotCommentTypeBeanList = parseCommentJson(bodyJSONObject);
                 if (isNeedReply &&
                         mHotCommentTypeBeanList != null && mHotCommentTypeBeanList.size() != 0) {
-                    mHotCommentTypeBeanList.add(0, CommentTypeBean.create(3));
-                    mHotCommentTypeBeanList.add(CommentTypeBean.create(4));
+                    mHotCommentTypeBeanList.add(0, CommentTypeBean.create(CommentTypeBean.TYPE_HOT_HEADER));
+                    mHotCommentTypeBeanList.add(CommentTypeBean.create(CommentTypeBean.TYPE_ALL_HEADER));
                 }
             }
         } catch (Exception e) {
@@ -725,7 +731,7 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 }
 
                 if (isTryReadHotData && commentTypeBeanList != null && !commentTypeBeanList.isEmpty()) {
-                    mHotCommentTypeBeanList.add(CommentTypeBean.create(4));
+                    mHotCommentTypeBeanList.add(CommentTypeBean.create(CommentTypeBean.TYPE_ALL_HEADER));
                 }
 
                 if (mPage == 1 && mHotCommentTypeBeanList != null

@@ -231,7 +231,7 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
                 convertView = View.inflate(mContext, R.layout.book_detail_list_footer, null);
             }
             // status 2: loading finished, show the end text instead of the progress
-            if (commentTypeBean.mLoadingStatus == 2) {
+            if (commentTypeBean.mLoadingStatus == CommentTypeBean.LOADING_FINISH) {
                 convertView.findViewById(R.id.loading_progress).setVisibility(View.GONE);
                 convertView.findViewById(R.id.loading_tv).setVisibility(View.VISIBLE);
             } else {
