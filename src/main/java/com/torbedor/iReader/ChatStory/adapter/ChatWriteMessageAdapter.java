@@ -60,7 +60,7 @@ public class ChatWriteMessageAdapter extends RecyclerView.Adapter<RecyclerView.V
         return mBeans.isEmpty();
     }
 
-    public boolean IsUpdateChapter() {
+    public boolean isUpdateChapter() {
         return mIsUpdateChapter;
     }
 

@@ -742,13 +742,13 @@ public class ChatDBAdapter
 
     private static class Field
     {
-        private String FieldName;
-        private String FieldType;
+        private String name;
+        private String type;
 
         private Field(String name, String type)
         {
-            FieldName = name;
-            FieldType = type;
+            this.name = name;
+            this.type = type;
         }
     }
     
@@ -796,7 +796,7 @@ public class ChatDBAdapter
         return getCreateSql(TABLENAME_MESSAGELIST, fields).toString();
     }
     
-    public static synchronized String getSQLRoleList() {
+    public static synchronized String getSQLCreateRoleList() {
         List<Field> fields = new ArrayList<Field>();
         fields.add(new Field(KEY_ID, "integer primary key autoincrement"));
         fields.add(new Field(KEY_ROLE_STORY_TID, "integer"));
@@ -807,7 +807,7 @@ public class ChatDBAdapter
         return getCreateSql(TABLENAME_ROLELIST, fields).toString();
     }
     
-    public static synchronized String getReadHistoryList() {
+    public static synchronized String getSQLCreateReadHistory() {
         List<Field> fields = new ArrayList<Field>();
         fields.add(new Field(KEY_ID, "text"));
         fields.add(new Field(KEY_READ_STORY_CHAPTER, "integer"));
@@ -826,7 +826,7 @@ public class ChatDBAdapter
         for (int i = 0; i < j; i++) {
             Field curField = fields.get(i);
             if (curField != null) {
-                sb.append(curField.FieldName).append(" ").append(curField.FieldType);
+                sb.append(curField.name).append(" ").append(curField.type);
                 if (i != j - 1) {
                     sb.append(",");
                 }

@@ -29,8 +29,8 @@ public class ChatDBHelper extends SQLiteOpenHelper {
         db.execSQL(ChatDBAdapter.getSQLCreateStoryInfo());
         db.execSQL(ChatDBAdapter.getSQLCreateStoryChapterInfo());
         db.execSQL(ChatDBAdapter.getSQLCreateMessageList());
-        db.execSQL(ChatDBAdapter.getSQLRoleList());
-        db.execSQL(ChatDBAdapter.getReadHistoryList());
+        db.execSQL(ChatDBAdapter.getSQLCreateRoleList());
+        db.execSQL(ChatDBAdapter.getSQLCreateReadHistory());
     }
 
     @Override

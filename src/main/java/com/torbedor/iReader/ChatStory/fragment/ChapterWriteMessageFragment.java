@@ -532,11 +532,11 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 			mAdapter.removeEditingBean();
 			BEvent.gaEvent("ChatStory", "create", "personal_create_deletedetail", null);
 		} else if (mRoleListLeftIcon == v) {
-			int firstVisibilePosition = mRoleListLayoutManager.findFirstVisibleItemPosition();
-			if (firstVisibilePosition > 0) {
-				mRoleRecyclerView.smoothScrollToPosition(firstVisibilePosition - 1);
-			} else if (firstVisibilePosition == 0) {
-				mRoleRecyclerView.smoothScrollToPosition(firstVisibilePosition);
+			int firstVisiblePosition = mRoleListLayoutManager.findFirstVisibleItemPosition();
+			if (firstVisiblePosition > 0) {
+				mRoleRecyclerView.smoothScrollToPosition(firstVisiblePosition - 1);
+			} else if (firstVisiblePosition == 0) {
+				mRoleRecyclerView.smoothScrollToPosition(firstVisiblePosition);
 			}
 		} else if (mRoleListRightIcon == v) {
 			int lastVisiblePosition = mRoleListLayoutManager.findLastVisibleItemPosition();
@@ -564,10 +564,10 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 			
 			hideSoftKeyboard();
 			if (mIsNextStep) {
-				Bundle bundle1 = new Bundle();
-				bundle1.putSerializable("story_bean", mStoryInfoBean);
-				bundle1.putSerializable("is_next_step", true);
-				ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_DESC, bundle1);
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("story_bean", mStoryInfoBean);
+				bundle.putSerializable("is_next_step", true);
+				ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_DESC, bundle);
 			} else {
 				long noChapterIdTid = ChatDBAdapter.getInstance().queryFirstChapterInNoChapterId(mChapterBean.storyTid);
 				if (noChapterIdTid != -1 && noChapterIdTid < mChapterBean.tid) {
@@ -595,12 +595,12 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 				return;
 			}
 			
-			Bundle bundle1 = new Bundle();
-			bundle1.putLong("storyTid", mStoryInfoBean.tid);
-			bundle1.putLong("chapterTid", mChapterBean.tid);
-			bundle1.putLong("firstMsgTid", mChapterBean.firstMessageTid);
+			Bundle bundle = new Bundle();
+			bundle.putLong("storyTid", mStoryInfoBean.tid);
+			bundle.putLong("chapterTid", mChapterBean.tid);
+			bundle.putLong("firstMsgTid", mChapterBean.firstMessageTid);
 			hideSoftKeyboard();
-			ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_READ_PRE, bundle1);
+			ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_READ_PRE, bundle);
 			
 			BEvent.gaEvent("ChatStory", "create", "personal_create_preview", null);
 		} 
@@ -659,7 +659,7 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 	public void removeTopFragment() {
 		super.removeTopFragment();
 		
-		if (mAdapter.IsUpdateChapter() || mIsInsertChapter) {
+		if (mAdapter.isUpdateChapter() || mIsInsertChapter) {
 			final ChatStoryFragmentBase topFragment = ChatStoryFragmentManager.getInstance().getTopFragment();
 			if (topFragment instanceof ChatStoryChapterDetailFragment) {
 				IreaderApplication.getInstance().getHandler().post(new Runnable() {

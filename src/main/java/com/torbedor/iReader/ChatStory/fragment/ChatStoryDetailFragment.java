@@ -507,8 +507,8 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 try {
-                    int fristVisiablePosition = mReadView.getLayoutManager().getPosition(recyclerView.getChildAt(0));
-                    if (fristVisiablePosition > 4 && !mReadView.isAutoPlay()) {
+                    int firstVisiblePosition = mReadView.getLayoutManager().getPosition(recyclerView.getChildAt(0));
+                    if (firstVisiblePosition > 4 && !mReadView.isAutoPlay()) {
                         mGotoTop.setVisibility(View.VISIBLE);
                     } else {
                         mGotoTop.setVisibility(View.INVISIBLE);
@@ -902,12 +902,12 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                         }
                         mNeedUpdateView.setVisibility(View.VISIBLE);
                     } else if (extBean.isFinished() && !mChatDetailCoverGroup.isInCover()) {
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("ID", mID);
-                        bundle1.putString("textdes", mStoryDesText);
-                        bundle1.putString("textname", mStoryNameText);
-                        bundle1.putString("coverUrl", mSmallCoverUrl);
-                        ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_READ_FINISH, bundle1);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("ID", mID);
+                        bundle.putString("textdes", mStoryDesText);
+                        bundle.putString("textname", mStoryNameText);
+                        bundle.putString("coverUrl", mSmallCoverUrl);
+                        ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_READ_FINISH, bundle);
                     } else {
                         // 记录id，恢复的时候用
                         mChapterID = Integer.valueOf(bean.getChapterID());
@@ -1033,16 +1033,16 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
     /**
      * 返回传递过来的值
      *
-     * @param intent
+     * @param result
      */
     @Override
-    public void setResult(Bundle intent) {
-        super.setResult(intent);
-        if (intent != null) {
-            if (intent.getInt("type", 0) == RESULT_LIST) {
+    public void setResult(Bundle result) {
+        super.setResult(result);
+        if (result != null) {
+            if (result.getInt("type", 0) == RESULT_LIST) {
                 startAutoPlay(false);
                 mPlayHandler.removeCallbacksAndMessages(null);
-                mChapterID = intent.getInt(CHAPTER_ID);
+                mChapterID = result.getInt(CHAPTER_ID);
                 mPresenter.requestMessageList(mID, mChapterID);
                 mChatDetailCoverGroup.toStoryView(false);
             } else {

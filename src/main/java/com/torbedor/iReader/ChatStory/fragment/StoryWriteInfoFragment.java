@@ -176,11 +176,11 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
         if (mChoosePictureLayout == v) {
             final Activity activity = getActivity();
 
-            final ZYContextMenu mDialog = new ZYContextMenu(getActivity());
-            mDialog.build(IMenu.initIconButton(), 19, new ListenerSlideText() {
+            final ZYContextMenu dialog = new ZYContextMenu(getActivity());
+            dialog.build(IMenu.initIconButton(), 19, new ListenerSlideText() {
                 @Override
                 public void onSlideClick(View v) {
-                    mDialog.dismiss();
+                    dialog.dismiss();
 
                     Aliquot item = (Aliquot) v.getTag();
                     switch (item.mAliquotId) {
@@ -209,7 +209,7 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
 
                 }
             });
-            mDialog.show();
+            dialog.show();
             BEvent.gaEvent("ChatStory", "edit", "personal_edit_addpic", null);
         } else if (v.getId() == R.id.back_icon) {
             removeTopFragment();

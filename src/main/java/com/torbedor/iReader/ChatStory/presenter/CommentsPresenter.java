@@ -77,9 +77,9 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
     private String mChannel;
 
 
-    public CommentsPresenter(ICommentsView ICommentsView, String topicId) {
-        super((ChatStoryFragmentBase) ICommentsView);
-        this.mICommentsView = ICommentsView;
+    public CommentsPresenter(ICommentsView commentsView, String topicId) {
+        super((ChatStoryFragmentBase) commentsView);
+        this.mICommentsView = commentsView;
         this.mTopicId = topicId;
     }
 
@@ -165,7 +165,7 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 new Listener_CompoundChange() {
 
                     @Override
-                    public void onCompoundChangeListener(View v, CharSequence id, int position2,
+                    public void onCompoundChangeListener(View v, CharSequence id, int itemPosition,
                             Object obj) {
                         if (obj instanceof Boolean) {
                             boolean confirm = (boolean) obj;
@@ -391,11 +391,11 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
         if (getView().mControl == null) {
             getView().mControl = new WindowControl(getActivity());
         }
-        BookDetailCommentOnWindow mBookDetailCommentOnWindow = new BookDetailCommentOnWindow(getContext());
+        BookDetailCommentOnWindow commentOnWindow = new BookDetailCommentOnWindow(getContext());
         if (!TextUtils.isEmpty(mChannel)) {
-            mBookDetailCommentOnWindow.setCommentType(3);
+            commentOnWindow.setCommentType(3);
         }
-        mBookDetailCommentOnWindow.setSendCommentListener(new BookDetailCommentOnWindow.SendCommentListener() {
+        commentOnWindow.setSendCommentListener(new BookDetailCommentOnWindow.SendCommentListener() {
             @Override
             public void sendComment(String commentContent, int vote) {
                 writeComment(commentContent);
@@ -416,9 +416,9 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 mPreEditContent = preEditContent;
             }
         });
-        mBookDetailCommentOnWindow.setEditContent(mPreEditContent);
+        commentOnWindow.setEditContent(mPreEditContent);
         if (!getView().mControl.isShowing(WINDOW_COMMENT)) {
-            getView().mControl.show(WINDOW_COMMENT, mBookDetailCommentOnWindow);
+            getView().mControl.show(WINDOW_COMMENT, commentOnWindow);
             BEvent.gaEvent("ChatStory", "comment_input", mTopicId, null);
         }
     }

@@ -247,78 +247,78 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
     }
 
     private View getCommentView(View convertView, int position, final CommentBean comment) {
-        final ViewHolder holder1;
+        final ViewHolder holder;
 
         if (convertView == null) {
-            holder1 = new ViewHolder();
+            holder = new ViewHolder();
             convertView = View.inflate(mContext, R.layout.book_detail_comment_item, null);
 
-            holder1.commentRootLayout = (BottomLineLinearLayout) convertView.findViewById(R.id.comment_root_layout);
-            holder1.commentIcon = (VipAvatarCircleImageView) convertView.findViewById(R.id.comment_icon);
-            holder1.commentUserName = (TextView) convertView.findViewById(R.id.comment_user_name);
-            holder1.authorTag = convertView.findViewById(R.id.comment_author_tag);
-            holder1.commentStatus = (TextView) convertView.findViewById(R.id.comment_status);
-            holder1.commentText = (TextView) convertView.findViewById(R.id.comment_text);
-            holder1.commentZan = (TextView) convertView.findViewById(R.id.comment_zan);
-            holder1.ratingBar = (RatingBar) convertView.findViewById(R.id.comment_ratingbar);
-            holder1.agreeView = (AgreeView) convertView.findViewById(R.id.comment_agreeview);
+            holder.commentRootLayout = (BottomLineLinearLayout) convertView.findViewById(R.id.comment_root_layout);
+            holder.commentIcon = (VipAvatarCircleImageView) convertView.findViewById(R.id.comment_icon);
+            holder.commentUserName = (TextView) convertView.findViewById(R.id.comment_user_name);
+            holder.authorTag = convertView.findViewById(R.id.comment_author_tag);
+            holder.commentStatus = (TextView) convertView.findViewById(R.id.comment_status);
+            holder.commentText = (TextView) convertView.findViewById(R.id.comment_text);
+            holder.commentZan = (TextView) convertView.findViewById(R.id.comment_zan);
+            holder.ratingBar = (RatingBar) convertView.findViewById(R.id.comment_ratingbar);
+            holder.agreeView = (AgreeView) convertView.findViewById(R.id.comment_agreeview);
 
-            holder1.replyLayout = (LinearLayout) convertView.findViewById(R.id.comment_reply);
-            holder1.replyNumText = (TextView) convertView.findViewById(R.id.comment_reply_text);
+            holder.replyLayout = (LinearLayout) convertView.findViewById(R.id.comment_reply);
+            holder.replyNumText = (TextView) convertView.findViewById(R.id.comment_reply_text);
 
-            holder1.commentDelete = convertView.findViewById(R.id.comment_delete);
-            convertView.setTag(holder1);
+            holder.commentDelete = convertView.findViewById(R.id.comment_delete);
+            convertView.setTag(holder);
         } else {
-            holder1 = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         if (mComments.size() > position + 1
                 && (mComments.get(position + 1).mType == TYPE_ITEM_COMMENT_REPLY || mComments
                         .get(position + 1).mType == TYPE_ITEM_COMMENT_MORE_REPLY)) {
-            holder1.commentRootLayout.setLineEnable(false);
-            if (holder1.commentRootLayout.getPaddingBottom() != mCommentToReplyPaddingB) {
-                holder1.commentRootLayout.setPadding(holder1.commentRootLayout.getPaddingLeft(), holder1.commentRootLayout.getPaddingTop(), holder1.commentRootLayout.getPaddingRight(),mCommentToReplyPaddingB);
+            holder.commentRootLayout.setLineEnable(false);
+            if (holder.commentRootLayout.getPaddingBottom() != mCommentToReplyPaddingB) {
+                holder.commentRootLayout.setPadding(holder.commentRootLayout.getPaddingLeft(), holder.commentRootLayout.getPaddingTop(), holder.commentRootLayout.getPaddingRight(),mCommentToReplyPaddingB);
             }
         } else {
-            holder1.commentRootLayout.setLineEnable(true);
-            if (holder1.commentRootLayout.getPaddingBottom() != mItemPaddingBottom) {
-                holder1.commentRootLayout.setPadding(holder1.commentRootLayout.getPaddingLeft(), holder1.commentRootLayout.getPaddingTop(), holder1.commentRootLayout.getPaddingRight(),mItemPaddingBottom);
+            holder.commentRootLayout.setLineEnable(true);
+            if (holder.commentRootLayout.getPaddingBottom() != mItemPaddingBottom) {
+                holder.commentRootLayout.setPadding(holder.commentRootLayout.getPaddingLeft(), holder.commentRootLayout.getPaddingTop(), holder.commentRootLayout.getPaddingRight(),mItemPaddingBottom);
             }
         }
 
-        holder1.authorTag.setVisibility(comment.mIsAuthor ? View.VISIBLE : View.INVISIBLE);
+        holder.authorTag.setVisibility(comment.mIsAuthor ? View.VISIBLE : View.INVISIBLE);
 
-        holder1.agreeView.reset(comment.mIsCanAgree);
-        holder1.agreeView.setOnClickListener(new View.OnClickListener() {
+        holder.agreeView.reset(comment.mIsCanAgree);
+        holder.agreeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (comment.mIsCanAgree) {
                     comment.mAgree++;
                     comment.mIsCanAgree = false;
 
-                    holder1.commentZan.setText(String.valueOf(comment.mAgree));
-                    holder1.commentZan.setTextColor(mContext.getResources().getColor(R.color.md_text_color));
+                    holder.commentZan.setText(String.valueOf(comment.mAgree));
+                    holder.commentZan.setTextColor(mContext.getResources().getColor(R.color.md_text_color));
 
-                    holder1.agreeView.startAgree();
+                    holder.agreeView.startAgree();
                     mBookCommentsPresenter.thumbsUp(comment.mId);
                 }
             }
         });
 
-        holder1.commentZan.setTextColor(mContext.getResources().getColor(comment.mIsCanAgree ? R.color.book_detail_comment_text_def : R.color.md_text_color));
-        holder1.commentUserName.setText(comment.mUserNick);
-        holder1.commentStatus.setText(comment.getShowTime());
-        holder1.commentText.setText(comment.isDeleted() ? APP.getString(R.string.comment_is_deleted_text) : comment.mContent);
-        holder1.commentZan.setText(String.valueOf(comment.mAgree));
+        holder.commentZan.setTextColor(mContext.getResources().getColor(comment.mIsCanAgree ? R.color.book_detail_comment_text_def : R.color.md_text_color));
+        holder.commentUserName.setText(comment.mUserNick);
+        holder.commentStatus.setText(comment.getShowTime());
+        holder.commentText.setText(comment.isDeleted() ? APP.getString(R.string.comment_is_deleted_text) : comment.mContent);
+        holder.commentZan.setText(String.valueOf(comment.mAgree));
         if (mIsHideRatingBar) {
-            holder1.ratingBar.setVisibility(View.GONE);
+            holder.ratingBar.setVisibility(View.GONE);
         } else {
-            holder1.ratingBar.setVisibility(View.VISIBLE);
-            holder1.ratingBar.setRating(comment.mVote);
+            holder.ratingBar.setVisibility(View.VISIBLE);
+            holder.ratingBar.setRating(comment.mVote);
         }
-        holder1.commentIcon.setImageResource(R.mipmap.comment_item_user_icon);
-        holder1.commentIcon.setTag(null);
-        holder1.replyNumText.setText(String.valueOf(comment.mReplyAll));
+        holder.commentIcon.setImageResource(R.mipmap.comment_item_user_icon);
+        holder.commentIcon.setTag(null);
+        holder.replyNumText.setText(String.valueOf(comment.mReplyAll));
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,10 +331,10 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
 
         if (comment.isDeleted() || comment.mUserName == null
                 || !comment.mUserName.equals(Account.getInstance().getUserName())) {
-            holder1.commentDelete.setVisibility(View.GONE);
+            holder.commentDelete.setVisibility(View.GONE);
         } else {
-            holder1.commentDelete.setVisibility(View.VISIBLE);
-            holder1.commentDelete.setOnClickListener(new View.OnClickListener() {
+            holder.commentDelete.setVisibility(View.VISIBLE);
+            holder.commentDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mBookCommentsPresenter.deleteComment(comment.mId, position);
@@ -342,10 +342,10 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
             });
         }
 
-        holder1.commentIcon.setVip(comment.mIsVip);
+        holder.commentIcon.setVip(comment.mIsVip);
         if (!TextUtils.isEmpty(comment.mUserAvatar)) {
             final String filePath = FileDownloadConfig.getDownloadFullIconPathHashCode(comment.mUserAvatar);
-            holder1.commentIcon.setTag(filePath);
+            holder.commentIcon.setTag(filePath);
             VolleyLoader.getInstance().get(comment.mUserAvatar, filePath, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
@@ -354,8 +354,8 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
                 @Override
                 public void onResponse(ImageContainer response, boolean isImmediate) {
                     if (response.getBitmap() != null && !response.getBitmap().isRecycled()) {
-                        if (filePath.equals(holder1.commentIcon.getTag())) {
-                            holder1.commentIcon.setImageBitmap(response.getBitmap());
+                        if (filePath.equals(holder.commentIcon.getTag())) {
+                            holder.commentIcon.setImageBitmap(response.getBitmap());
                         }
                     }
                 }
