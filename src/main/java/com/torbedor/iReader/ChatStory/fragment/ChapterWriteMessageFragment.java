@@ -566,7 +566,7 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 			if (mIsNextStep) {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("story_bean", mStoryInfoBean);
-				bundle.putSerializable("is_next_step", true);
+				bundle.putBoolean("is_next_step", true);
 				ChatStoryFragmentManager.getInstance().startFragment(ChatStoryFragmentManager.TYPE_CHAT_WRITE_DESC, bundle);
 			} else {
 				long noChapterIdTid = ChatDBAdapter.getInstance().queryFirstChapterInNoChapterId(mChapterBean.storyTid);

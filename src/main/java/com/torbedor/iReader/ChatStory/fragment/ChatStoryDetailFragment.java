@@ -80,7 +80,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
 
     public static String ARGUMENT_COVER_SCALE_TOP = "mCoverFromTopScale";
 
-    private android.os.Handler mHandler;
+    private Handler mHandler;
 
     private ChatFlyCoverView mFlyCoverView;
 
@@ -235,7 +235,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                     readFinish();
                     mReadView.scrollToPosition(mAdapter.getCurrentPosition());
                 } else {
-                    mProgress.setProgress((float) mAdapter.getCurrentPosition() / (float) mBeans.size());
+                    mProgress.setProgress((float) mAdapter.getCurrentPosition() / mBeans.size());
                     mAdapter.addBean(mBeans.get(readPosition));
                     mHandler.post(new Runnable() {
                         @Override
@@ -366,7 +366,6 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
             } else {
                 mChapterCount.setText("1-" + mChapterCountValue + getContext().getResources().getString(R.string.story_chapter));
             }
-            mChapterCountValue = bundle.getInt("chapter_count");
             int likeNum = bundle.getInt("num_like");
             int commentNum = bundle.getInt("num_comment");
             // like() sets mIsVote itself and does nothing once it is already set
@@ -428,7 +427,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
         mAdapter = new StoryChatMessageAdapter(getActivity());
         mReadView.setAdapter(mAdapter);
         mReadView.setHasFixedSize(true);
-        mHandler = new android.os.Handler();
+        mHandler = new Handler();
 
         ImageView backView = mZYTitleBar.getLeftIconView();
         Drawable backDrawable = getResources().getDrawable(R.mipmap.chat_story_back);
@@ -720,7 +719,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                             getActivity().setResult(Activity.RESULT_OK, intent);
                         }
 
-                        ChatStoryFragmentManager.getInstance().removeTopFragment(mHasFlyAnimation ? false : true, null);
+                        ChatStoryFragmentManager.getInstance().removeTopFragment(!mHasFlyAnimation, null);
                     }
 
                     @Override
@@ -729,11 +728,11 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                     }
                 });
                 if (!isStartAnimation) {
-                    ChatStoryFragmentManager.getInstance().removeTopFragment(mHasFlyAnimation ? false : true);
+                    ChatStoryFragmentManager.getInstance().removeTopFragment(!mHasFlyAnimation);
                 }
                 BEvent.gaEvent("ChatStory", "details", "cover_details_back", null);
             } else {
-                ChatStoryFragmentManager.getInstance().removeTopFragment(mHasFlyAnimation ? false : true);
+                ChatStoryFragmentManager.getInstance().removeTopFragment(!mHasFlyAnimation);
 
                 if (mNeedUpdateView != null && mNeedUpdateView.getVisibility() == View.VISIBLE) {
                     BEvent.gaEvent("ChatStory", "lvup", "cover_lvup_back", null);
@@ -928,7 +927,7 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
                                     mReadView.scrollToPosition(position);
                                 }
                             });
-                            mProgress.setProgress((float) mAdapter.getCurrentPosition() / (float) mBeans.size(),false);
+                            mProgress.setProgress((float) mAdapter.getCurrentPosition() / mBeans.size(),false);
                         }
 
                         if (mIsAutoReadNextChapter) {

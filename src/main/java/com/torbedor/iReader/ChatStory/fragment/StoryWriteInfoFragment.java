@@ -345,17 +345,15 @@ public class StoryWriteInfoFragment extends ChatStoryFragmentBase implements ISt
     }
 
     private boolean uploadCover() {
-        boolean isUploading = false;
-        if (((mStoryInfoBean.isCoverUrlValid() || TextUtils.isEmpty(mStoryInfoBean.coverPath))) && !mIsChangedCover) {
-            return isUploading;
+        if ((mStoryInfoBean.isCoverUrlValid() || TextUtils.isEmpty(mStoryInfoBean.coverPath)) && !mIsChangedCover) {
+            return false;
         }
 
-        isUploading = true;
         mIsPublishingCover = true;
 
         APP.showProgressDialog(APP.getString(R.string.chat_story_uploading_cover));
         mStoryInfoPresenter.uploadStoryCover(mStoryInfoBean.bookId, mStoryInfoBean.coverPath);
-        return isUploading;
+        return true;
     }
 
     private void handlePublishedResult() {

@@ -710,15 +710,14 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
             }
 
             if (bodyJSONObject != null) {
-                JSONObject bodyJsonObject;
+                JSONObject allCommentJsonObject;
                 if (isTryReadHotData) {
-                    bodyJsonObject = bodyJSONObject;
+                    allCommentJsonObject = bodyJSONObject;
                 } else {
-                    JSONObject allCommentJsonObject = bodyJSONObject.getJSONObject("all_comments");
-                    bodyJsonObject = allCommentJsonObject;
+                    allCommentJsonObject = bodyJSONObject.getJSONObject("all_comments");
                 }
-                ArrayList<CommentTypeBean> commentTypeBeanList = parseCommentJson(bodyJsonObject);
-                JSONObject pageObject = bodyJsonObject.optJSONObject("page");
+                ArrayList<CommentTypeBean> commentTypeBeanList = parseCommentJson(allCommentJsonObject);
+                JSONObject pageObject = allCommentJsonObject.optJSONObject("page");
                 int totalRecord = 0;
                 if (pageObject != null) {
                     int pageCount = pageObject.optInt("page_count");
@@ -743,7 +742,7 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                     mIsCanLoad = false;
                 }
 
-                mICommentsView.showComments(mIsCanLoad, mPage == 1 ? false : true,
+                mICommentsView.showComments(mIsCanLoad, mPage != 1,
                         commentTypeBeanList);
                 mICommentsView.showCommentCount(totalRecord);
                 if (commentTypeBeanList != null && commentTypeBeanList.size() > 0) {
@@ -768,7 +767,7 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
      * @param result     服务器返回的结果
      */
     private void handleMoreReplyResult(String commentId, int commentPos, String result) {
-        CommentMoreReplyBean moreReplyBean1 = null;
+        CommentMoreReplyBean moreReplyBean = null;
         List<CommentTypeBean> replyBeanList = null;
         try {
             JSONObject json = new JSONObject(result);
@@ -792,16 +791,15 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 JSONObject pageObject = bodyJSONObject.optJSONObject("page");
                 int pageIndex = pageObject.optInt("current_page");
                 int pageCount = pageObject.optInt("page_count");
-                CommentMoreReplyBean moreReplyBean = new CommentMoreReplyBean();
+                moreReplyBean = new CommentMoreReplyBean();
                 moreReplyBean.page = pageIndex + 1;
                 moreReplyBean.pageCount = pageCount;
                 moreReplyBean.isLoadingMore = false;
-                moreReplyBean1 = moreReplyBean;
             }
         } catch (Exception e) {
         }
 
-        mICommentsView.showMoreReply(commentPos, moreReplyBean1, replyBeanList);
+        mICommentsView.showMoreReply(commentPos, moreReplyBean, replyBeanList);
     }
 
 
