@@ -78,10 +78,11 @@ public class ChatChapterListFragment extends ChatStoryFragmentBase {
             @Override
             public void onHttpEvent(boolean fromCache, int eventType, Object data) {
                 JSONObject body = ChatFragmentPresenterBase.getBody(eventType, data);
-                if (body == null || isFinish() || body.optJSONArray("chapters") == null) {
+                JSONArray chapters = body == null ? null : body.optJSONArray("chapters");
+                if (chapters == null || isFinish()) {
                     return;
                 }
-                mChapters = body.optJSONArray("chapters");
+                mChapters = chapters;
                 mAdapter.notifyDataSetChanged();
             }
         });

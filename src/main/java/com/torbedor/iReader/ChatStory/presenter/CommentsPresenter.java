@@ -291,15 +291,13 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                 }
                 JSONObject allCommentJsonObject = bodyJSONObject.getJSONObject("all_comments");
                 handleCommentResult(true, allCommentJsonObject.toString());
-            } else {
-                mIsLoading = false;
-                mICommentsView.showComments(false, false, null);
+                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mIsLoading = false;
-            mICommentsView.showComments(false, false, null);
         }
+        mIsLoading = false;
+        mICommentsView.showComments(false, false, null);
     }
 
     /**
@@ -749,14 +747,12 @@ public class CommentsPresenter extends ChatFragmentPresenterBase {
                     mPage++;
                 }
                 mIsLoading = false;
-            } else {
-                mIsLoading = false;
-                mICommentsView.showNetErrorPage(mPage);
+                return;
             }
         } catch (Exception e) {
-            mIsLoading = false;
-            mICommentsView.showNetErrorPage(mPage);
         }
+        mIsLoading = false;
+        mICommentsView.showNetErrorPage(mPage);
     }
 
     /**
