@@ -1,9 +1,10 @@
-// Stand-in for the iReader host: a title row with a left icon and a title.
+// Stand-in for the iReader host: a title row with a left icon (with the word "Back" on it) and a title.
 package com.torbedor.iReader.ui.extension.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +19,12 @@ public class ZYTitleBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         mLeftIconView = new ImageView(context);
         mTitleView = new TextView(context);
-        addView(mLeftIconView);
+        FrameLayout left = new FrameLayout(context);
+        left.addView(mLeftIconView);
+        TextView back = new TextView(context);
+        back.setText("Back");
+        left.addView(back, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        addView(left);
         addView(mTitleView);
     }
 

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vellelor.iReader.ChatStory.R;
@@ -57,12 +56,12 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 	private TextView mMainRoleText;
 	private ChatAddRoleLayout mChatAddRoleLayout; // 添加角色的布局
 	private TextView mAddRoleAction; // 添加角色
-	private ImageView mHideAddRoleLayout;
+	private View mHideAddRoleLayout;
 	private EditText mChatAddRoleEditText; // 添加角色的输入框
-	private ImageView mDeleteRoleLayout;
+	private View mDeleteRoleLayout;
 	private ChatRoleRecyclerView mRoleRecyclerView;
-	private ImageView mRoleListLeftIcon;
-	private ImageView mRoleListRightIcon;
+	private View mRoleListLeftIcon;
+	private View mRoleListRightIcon;
 	private ChatRoleListAdapter mChatRoleListAdapter; // 角色列表的Adapter
 	private ChatWriteMessageAdapter mAdapter;
 	private SmoothLinearLayoutManager mRoleListLayoutManager;
@@ -117,15 +116,15 @@ public class ChapterWriteMessageFragment extends ChatStoryFragmentBase implement
 		}
 		
 		mChatRecyclerView = (RecyclerView) findViewById(R.id.chat_write_content_list);
-		mRoleListLeftIcon = (ImageView) findViewById(R.id.chat_role_list_arrow_left);
-		mRoleListRightIcon = (ImageView) findViewById(R.id.chat_role_list_arrow_right);
+		mRoleListLeftIcon = findViewById(R.id.chat_role_list_arrow_left);
+		mRoleListRightIcon = findViewById(R.id.chat_role_list_arrow_right);
 		
 		mMainRoleText = (TextView) findViewById(R.id.chat_write_main_role_text);
 		mAddRoleAction = (TextView) findViewById(R.id.chat_add_role_action);
 		mChatAddRoleLayout = (ChatAddRoleLayout) findViewById(R.id.chat_add_role_layout);
-		mHideAddRoleLayout = (ImageView) findViewById(R.id.chat_hide_add_role_icon);
+		mHideAddRoleLayout = findViewById(R.id.chat_hide_add_role_icon);
 		mChatAddRoleEditText = (EditText) findViewById(R.id.chat_add_role_edittext);
-		mDeleteRoleLayout = (ImageView) findViewById(R.id.chat_role_delete);
+		mDeleteRoleLayout = findViewById(R.id.chat_role_delete);
 		mRoleRecyclerView = (ChatRoleRecyclerView) findViewById(R.id.chat_role_list_recyclerview);
 		
 		ChatAddRoleRootLayout chatAddRoleRootLayout = (ChatAddRoleRootLayout) findViewById(R.id.chat_add_role_root_layout);

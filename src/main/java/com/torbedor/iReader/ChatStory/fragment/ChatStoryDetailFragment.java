@@ -124,9 +124,9 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
 
     private ChatDetailCoverGroup mChatDetailCoverGroup;
 
-    private ImageView mPlayView;
+    private View mPlayView;
 
-    private ImageView mPauseView;
+    private View mPauseView;
 
     private ReadRecycleView mReadView;
 
@@ -409,8 +409,8 @@ public class ChatStoryDetailFragment extends BaseLoadingView implements View.OnC
         /** 给封面容器传递id和来源页 */
         mChatDetailCoverGroup.mID = mID;
         mChatDetailCoverGroup.mFromPage = mFromPage;
-        mPauseView = (ImageView) findViewById(R.id.btn_story_pause);
-        mPlayView = (ImageView) findViewById(R.id.btn_story_play);
+        mPauseView = findViewById(R.id.btn_story_pause);
+        mPlayView = findViewById(R.id.btn_story_play);
         mReadView = (ReadRecycleView) findViewById(R.id.message_recycleview);
         mReadView.addItemDecoration(mItemSpace);
         mTVDes = (TextView) findViewById(R.id.chat_detail_desc_text);

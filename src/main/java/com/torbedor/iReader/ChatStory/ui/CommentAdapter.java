@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -373,7 +372,7 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
             holder.replyRootLayout = (BottomLineLinearLayout) convertView.findViewById(R.id.reply_comment_root_layout);
             holder.replyViewLayout = (LinearLayout) convertView.findViewById(R.id.reply_comment_view_layout);
             holder.replyContentTextView = (TextView) convertView.findViewById(R.id.reply_content_text);
-            holder.replyDelete = (ImageView) convertView.findViewById(R.id.comment_reply_delete);
+            holder.replyDelete = convertView.findViewById(R.id.comment_reply_delete);
             convertView.setTag(holder);
         } else {
             holder = (ReplyViewHolder) convertView.getTag();
@@ -567,7 +566,7 @@ public class CommentAdapter extends BaseAdapter implements PinnedSectionListView
         BottomLineLinearLayout replyRootLayout;
         LinearLayout replyViewLayout;
         TextView replyContentTextView;
-        ImageView replyDelete;
+        View replyDelete;
     }
 
     static class MoreReplyViewHolder {
